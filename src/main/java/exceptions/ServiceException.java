@@ -1,0 +1,8 @@
+package exceptions;
+
+public class ServiceException extends RuntimeException {
+
+    public ServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
