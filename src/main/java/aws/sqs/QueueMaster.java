@@ -15,10 +15,7 @@ import java.util.concurrent.Callable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * One SQS client, the queue's URL and workers that make the calls the masters hand them. The put
- * and delete masters report once every batch given so far is answered.
- */
+/** One SQS client, the queue's URL and workers that make the calls the masters hand them. */
 abstract class QueueMaster extends UntypedActor {
 
     private static final Logger logger = LoggerFactory.getLogger(QueueMaster.class);

@@ -167,6 +167,7 @@ public class SqsManager {
         private ActorRef whoAreInterestedInFinalResult;
         private String queueName;
         private String tmpQueueName;
+        private int finalReports;
 
         private MainBroker(ActorRef whoAreInterestedInFinalResult, String queueName, String tempQueueName){
             this.whoAreInterestedInFinalResult = whoAreInterestedInFinalResult;
@@ -209,19 +210,25 @@ public class SqsManager {
                 deleteActor.tell(deleteTheseMessages, null);
             } else
             if (o instanceof PutIntoQueueMaster.PutIntoQueueReport){
-                // Each final report stops only its own child, and the broker itself keeps running.
+                // Each final report stops its own child; the third also stops the broker.
                 whoAreInterestedInFinalResult.tell(o, getSelf());
                 getContext().stop(putActor);
+                finalReports++;
             } else
             if (o instanceof FetchFromQueueMaster.FetchFromQueueReport){
                 whoAreInterestedInFinalResult.tell(o, getSelf());
                 getContext().stop(fetchActor);
+                finalReports++;
             } else
             if (o instanceof DeleteFromQueueMaster.DeleteFromQueueReport){
                 whoAreInterestedInFinalResult.tell(o, getSelf());
                 getContext().stop(deleteActor);
+                finalReports++;
             } else {
                 unhandled(o);
+            }
+            if (finalReports == 3){
+                getContext().stop(getSelf());
             }
         }
 
