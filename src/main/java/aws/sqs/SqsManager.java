@@ -92,7 +92,7 @@ public class SqsManager {
         // The random UUID suffix keeps each top-level actor name unique. actorOf rejects a name
         // already in use under /user.
         ActorRef mainBroker = system.actorOf(MainBroker.props(whoAreInterested, sourceQueuName, tempQueueName),
-                MainBroker.ACTOR_NAME + UUID.randomUUID().toString());
+                MainBroker.ACTOR_NAME + UUID.randomUUID());
         mainBroker.tell("Start", null);
 
     }
@@ -105,7 +105,7 @@ public class SqsManager {
         isInitializedWithTempQueue();
 
         ActorRef mainBroker = system.actorOf(MainBroker.props(whoAreInterested, tempQueueName, sourceQueuName),
-                MainBroker.ACTOR_NAME + UUID.randomUUID().toString());
+                MainBroker.ACTOR_NAME + UUID.randomUUID());
         mainBroker.tell("Start", null);
 
     }
