@@ -24,7 +24,7 @@ public class SqsManager {
     private static final Logger logger = LoggerFactory.getLogger(SqsManager.class);
 
     private static ActorSystem system;
-    private static String sourceQueuName;
+    private static String sourceQueueName;
     private static String tempQueueName;
     private static String regionName;
     private static int howManyWorkersForFetch;
@@ -50,7 +50,7 @@ public class SqsManager {
         if (system == null){
             logger.info("SqsManager : initialize with actor system");
             system = actorSystem;
-            sourceQueuName = queueName;
+            sourceQueueName = queueName;
             tempQueueName = queueTmpName;
             regionName = nameRegion;
             howManyWorkersForFetch = howManyWorkersForFetchParam;
@@ -91,7 +91,7 @@ public class SqsManager {
 
         // The random UUID suffix keeps each top-level actor name unique. actorOf rejects a name
         // already in use under /user.
-        ActorRef mainBroker = system.actorOf(MainBroker.props(whoAreInterested, sourceQueuName, tempQueueName),
+        ActorRef mainBroker = system.actorOf(MainBroker.props(whoAreInterested, sourceQueueName, tempQueueName),
                 MainBroker.ACTOR_NAME + UUID.randomUUID());
         mainBroker.tell("Start", null);
 
@@ -104,7 +104,7 @@ public class SqsManager {
     public static void transferDnaIdsFromTempQueueBack(ActorRef whoAreInterested){
         isInitializedWithTempQueue();
 
-        ActorRef mainBroker = system.actorOf(MainBroker.props(whoAreInterested, tempQueueName, sourceQueuName),
+        ActorRef mainBroker = system.actorOf(MainBroker.props(whoAreInterested, tempQueueName, sourceQueueName),
                 MainBroker.ACTOR_NAME + UUID.randomUUID());
         mainBroker.tell("Start", null);
 
@@ -134,7 +134,7 @@ public class SqsManager {
     private static void isInitializedWithTempQueue(){
         // A worker count of zero for any stage counts as not initialized. Negative counts are not
         // rejected here.
-        if (system == null || sourceQueuName == null || sourceQueuName.isEmpty() || tempQueueName == null
+        if (system == null || sourceQueueName == null || sourceQueueName.isEmpty() || tempQueueName == null
                 || tempQueueName.isEmpty() || howManyWorkersForDelete == 0 || howManyWorkersForFetch == 0 || howManyWorkersForPut == 0){
             throw new ServiceException("SqsManager has not been initialized correctly", null);
         }
